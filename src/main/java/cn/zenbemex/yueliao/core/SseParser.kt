@@ -55,7 +55,7 @@ class SseParser {
         fun parseResult(json: JSONObject): TranslationResult = TranslationResult(
             translation = json.getString("translation"),
             // 缺字段、null 或空串都视为没有注音
-            romanization = if (json.isNull("romanization_hint")) {
+            romanizationHint = if (json.isNull("romanization_hint")) {
                 null
             } else {
                 // optString turns a non-string value into its text, and an empty result still

@@ -16,7 +16,7 @@ interface KeyboardOutput {
     val needsInputModeSwitchKey: Boolean
     fun advanceToNextInputMode()
 
-    fun getReturnType(): ReturnType
-    fun getHasText(): Boolean
-    fun getTextBeforeCursor(): String
+    val returnType: ReturnType
+    val hasText: Boolean
+    val textBeforeCursor: String?
 }

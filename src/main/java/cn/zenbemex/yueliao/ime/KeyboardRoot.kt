@@ -77,7 +77,7 @@ fun KeyboardRoot(state: KeyboardState) {
                 // when neither is active.
                 when {
                     state.listening -> VoiceBar(state)
-                    state.isComposing() -> CandidateBar(state)
+                    state.isComposing -> CandidateBar(state)
                     else -> Toolbar(state)
                 }
             }
@@ -158,9 +158,9 @@ private fun Toolbar(state: KeyboardState) {
                     tint = p.text.copy(alpha = 0.85f))
                 Text("粘贴", Modifier.padding(start = 4.dp), color = p.text.copy(alpha = 0.85f), fontSize = 15.sp)
             }
-            CircleTool(Icons.Outlined.Keyboard, "键盘选择") { state.setArea(KeyboardState.Area.LAYOUTS) }
+            CircleTool(Icons.Outlined.Keyboard, "键盘选择") { state.area = KeyboardState.Area.LAYOUTS }
             // While translating, the icon is drawn in the brand colour to mark the mode as on.
-            CircleTool(Icons.Outlined.Translate, "边写边译", selected = state.isTranslating()) {
+            CircleTool(Icons.Outlined.Translate, "边写边译", selected = state.isTranslating) {
                 state.toggleTranslatePanel()
             }
             CircleTool(Icons.Outlined.Inventory2, "常用语") { state.togglePhrases() }
@@ -169,7 +169,7 @@ private fun Toolbar(state: KeyboardState) {
                 state.output?.dismissKeyboard()
             }
         } else {
-            CircleTool(Icons.Outlined.KeyboardArrowUp, "返回键盘") { state.setArea(KeyboardState.Area.KEYS) }
+            CircleTool(Icons.Outlined.KeyboardArrowUp, "返回键盘") { state.area = KeyboardState.Area.KEYS }
             // MORE falls into the empty branch, so that area shows the back arrow with no title.
             when (state.area) {
                 KeyboardState.Area.LAYOUTS -> Text("键盘选择", color = p.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
@@ -281,8 +281,8 @@ private fun MorePanel(state: KeyboardState) {
     val items = listOf(
         Triple("边写边译", Icons.Outlined.Translate) { state.openTranslatePanel() },
         Triple("粘贴翻译", Icons.Outlined.ContentPaste) { state.pasteAndTranslate() },
-        Triple("常用语", Icons.Outlined.Inventory2) { state.setArea(KeyboardState.Area.PHRASES) },
-        Triple("键盘选择", Icons.Outlined.Keyboard) { state.setArea(KeyboardState.Area.LAYOUTS) },
+        Triple("常用语", Icons.Outlined.Inventory2) { state.area = KeyboardState.Area.PHRASES },
+        Triple("键盘选择", Icons.Outlined.Keyboard) { state.area = KeyboardState.Area.LAYOUTS },
         Triple("语气称呼", Icons.Outlined.Tune) { state.openTranslatePanel(true) },
     )
     // Four fixed columns lay out the five entries as a row of four followed by a row of one.

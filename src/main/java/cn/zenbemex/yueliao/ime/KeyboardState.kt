@@ -99,10 +99,10 @@ class KeyboardState(
     val translation = TranslationSession(
         client = client,
         scope = scope,
-        initialTarget = settings.targetLanguage,
-        initialTone = settings.tone,
-        initialAddress = settings.address,
-        initialRegion = settings.region,
+        target = settings.targetLanguage,
+        tone = settings.tone,
+        address = settings.address,
+        region = settings.region,
         false,
     )
 
@@ -163,7 +163,7 @@ class KeyboardState(
         if (created != null) {
             // The mode is set before the engine is stored, so no input reaches it in the wrong
             // mode.
-            created.nineKey = nineKey
+            created.setNineKey(nineKey)
             engine = created
             // An empty snapshot resets preedit and candidates that may still show from before.
             apply(EngineSnapshot())
@@ -241,7 +241,7 @@ class KeyboardState(
         apply(EngineSnapshot())
         nineKey = on
         settings.nineKey = on
-        engine?.nineKey = on
+        engine?.setNineKey(on)
         isChinese = true
         layer = Layer.LETTERS
         area = Area.KEYS

@@ -193,11 +193,11 @@ fun SpaceKey(state: KeyboardState, modifier: Modifier = Modifier) {
                         state.tapSpace()
                     } else {
                         // Listening is launched on the composition scope so this gesture loop can
-                        // go on waiting for release. stopListening runs as soon as the finger
+                        // go on waiting for release. stopVoice runs as soon as the finger
                         // lifts.
-                        scope.launch { state.startListening() }
+                        scope.launch { state.startVoice() }
                         waitForUpOrCancellation()
-                        state.stopListening()
+                        state.stopVoice()
                     }
                     isPressed = false
                 }
@@ -250,11 +250,11 @@ fun BackspaceKey(state: KeyboardState, modifier: Modifier = Modifier) {
                     // One character is deleted at once on touch. Repeats start 600ms later and
                     // then come every 100ms, so a 1s hold deletes 6 characters: at 0, 600, 700,
                     // 800, 900 and 1000ms.
-                    state.deleteBackward()
+                    state.tapBackspace()
                     repeatJob = scope.launch {
                         delay(600)
                         while (isActive) {
-                            state.deleteBackward()
+                            state.tapBackspace()
                             delay(100)
                         }
                     }
@@ -325,7 +325,7 @@ fun NineKeyView(state: KeyboardState) {
                 KeyButton(
                     modifier = Modifier.fillMaxWidth().height(h),
                     label = "符号", style = KeyStyle.FUNCTION,
-                ) { state.setLayer(KeyboardState.Layer.NUMBERS) }
+                ) { state.layer = KeyboardState.Layer.NUMBERS }
             }
             // 中 9 键
             Column(modifier = Modifier.width(centerW * 3)) {
@@ -338,7 +338,7 @@ fun NineKeyView(state: KeyboardState) {
                         style = KeyStyle.FUNCTION,
                     ) {
                         if (state.isComposing) state.tapDelimiter()
-                        else state.setLayer(KeyboardState.Layer.NUMBERS)
+                        else state.layer = KeyboardState.Layer.NUMBERS
                     }
                     // The first row has only two letter keys, because its first slot is the
                     // function key above.
@@ -372,7 +372,7 @@ fun NineKeyView(state: KeyboardState) {
                         KeyButton(
                             modifier = Modifier.width(centerW * 0.656f),
                             label = "123", style = KeyStyle.FUNCTION,
-                        ) { state.setLayer(KeyboardState.Layer.NUMBERS) }
+                        ) { state.layer = KeyboardState.Layer.NUMBERS }
                     }
                     SpaceKey(state = state, modifier = Modifier.weight(1f))
                     KeyButton(
@@ -540,13 +540,12 @@ fun KeysView(state: KeyboardState) {
                     label = if (state.layer == KeyboardState.Layer.LETTERS) "123" else "拼音",
                     style = KeyStyle.FUNCTION,
                 ) {
-                    state.setLayer(
+                    state.layer =
                         if (state.layer == KeyboardState.Layer.LETTERS) {
                             KeyboardState.Layer.NUMBERS
                         } else {
                             KeyboardState.Layer.LETTERS
-                        },
-                    )
+                        }
                 }
                 if (state.output?.needsInputModeSwitchKey == true) {
                     KeyButton(modifier = Modifier.width(w), vector = Icons.Outlined.Language, style = KeyStyle.FUNCTION) {

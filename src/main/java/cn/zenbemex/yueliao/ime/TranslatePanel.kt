@@ -268,7 +268,7 @@ private fun EnglishOptions(state: KeyboardState, session: TranslationSession) {
     val p = palette()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OptionRow("语气", labelWidth = 34) {
-            for (tone in Tone.entries) GridChip(tone.label, session.tone == tone, Modifier.width(48.dp)) { state.tone = tone }
+            for (tone in Tone.entries) GridChip(tone.label, session.tone == tone, Modifier.width(48.dp)) { state.setTone(tone) }
         }
         Text(
             "英语没有称呼的分别，点标题上的「中英互译」可以换回中越互译",
@@ -286,7 +286,7 @@ private fun VietnameseOptions(state: KeyboardState, session: TranslationSession)
             // "不设置" counts as selected only when no relation is set and no group is open, so
             // opening a group deselects it before a relation is picked.
             GridChip("不设置", state.relation == null && state.shownGroup == null, Modifier.weight(1.2f)) {
-                state.relation = null
+                state.setRelation(null)
             }
             for (g in RelationGroup.entries) {
                 GridChip(g.label, state.shownGroup == g, Modifier.weight(1f)) { state.showGroup(g) }
@@ -297,17 +297,17 @@ private fun VietnameseOptions(state: KeyboardState, session: TranslationSession)
         // “我是”和“语气”同排。
         Row(verticalAlignment = Alignment.Top) {
             OptionRow("我是") {
-                for (g in Gender.entries) GridChip(g.label, state.settings.gender == g, Modifier.width(44.dp)) { state.gender = g }
+                for (g in Gender.entries) GridChip(g.label, state.settings.gender == g, Modifier.width(44.dp)) { state.setGender(g) }
             }
             // Pushes the tone chips to the right end of the row.
             Spacer(Modifier.weight(1f))
             OptionRow("语气", labelWidth = 34) {
-                for (tone in Tone.entries) GridChip(tone.label, session.tone == tone, Modifier.width(48.dp)) { state.tone = tone }
+                for (tone in Tone.entries) GridChip(tone.label, session.tone == tone, Modifier.width(48.dp)) { state.setTone(tone) }
             }
         }
         OptionRow("口音") {
-            GridChip("不确定", state.settings.region == null, Modifier.width(60.dp)) { state.region = null }
-            for (r in Region.entries) GridChip(r.label, state.settings.region == r, Modifier.width(52.dp)) { state.region = r }
+            GridChip("不确定", state.settings.region == null, Modifier.width(60.dp)) { state.setRegion(null) }
+            for (r in Region.entries) GridChip(r.label, state.settings.region == r, Modifier.width(52.dp)) { state.setRegion(r) }
         }
         Text(addressHint(state), color = p.secondaryText, fontSize = 12.sp, maxLines = 1)
     }
@@ -330,7 +330,7 @@ private fun RelationItems(state: KeyboardState) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                         for (relation in chunk) {
                             GridChip(relation.label, state.relation == relation, Modifier.weight(1f)) {
-                                state.relation = relation
+                                state.setRelation(relation)
                             }
                         }
                         // Spacers fill out a short last row so each chip keeps a quarter of the

@@ -1,0 +1,47 @@
+package cn.zenbemex.yueliao
+
+import android.app.Activity
+import android.os.Binder
+import android.os.IBinder
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import cn.zenbemex.yueliao.ime.YueLiaoIme
+import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * What the system does when an editor gets focus: the keyboard service is created, handed the
+ * host EditText's InputConnection, and shown.
+ */
+class KeyboardHost(configure: (EditText) -> Unit = {}) {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val edit = EditText(activity).also(configure)
+    val service = Robolectric.buildService(YueLiaoIme::class.java).create()
+    val ime: YueLiaoIme = service.get()
+
+    init {
+        activity.setContentView(edit)
+        edit.requestFocus()
+        ComposeUi.idle()
+        // InputMethod.attachToken() fails under Robolectric on SDK 35; the window gets its token directly.
+        ReflectionHelpers.callInstanceMethod<Any>(ime.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
+        val info = EditorInfo()
+        val ic = edit.onCreateInputConnection(info)!!
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(ic, info)
+        ime.showWindow(true)
+        ComposeUi.idle()
+    }
+
+    val root: View get() = ime.window.window!!.decorView
+
+    val text: String get() = edit.text.toString()
+
+    fun tap(label: String, index: Int = 0) = ComposeUi.click(root, label, index)
+
+    fun type(vararg labels: String) = labels.forEach { tap(it) }
+
+    fun has(text: String) = ComposeUi.has(root, text)
+}
