@@ -13,6 +13,10 @@ static RimeApi *api;
 static int set_up, running, deploy_failed;
 static char shared_dir[4096], user_dir[4096];
 
+/* Open sessions, so that a redeploy can point them at the rebuilt data. */
+#define MAX_SESSIONS 64
+static RimeSessionId sessions[MAX_SESSIONS];
+
 static void on_notification(void *context, RimeSessionId session, const char *type, const char *value) {
     (void)context; (void)session;
     if (strcmp(type, "deploy") == 0 && strcmp(value, "failure") == 0) deploy_failed = 1;
@@ -92,6 +96,7 @@ JNIEXPORT jboolean JNICALL FN(start)(JNIEnv *env, jobject self, jstring shared, 
     if (running && (strcmp(new_shared, shared_dir) != 0 || strcmp(new_user, user_dir) != 0)) {
         api->finalize();
         running = 0;
+        memset(sessions, 0, sizeof sessions);
     }
     strcpy(shared_dir, new_shared);
     strcpy(user_dir, new_user);
@@ -109,6 +114,13 @@ JNIEXPORT jboolean JNICALL FN(start)(JNIEnv *env, jobject self, jstring shared, 
     if (deploy) {
         deploy_failed = 0;
         if (api->start_maintenance(True)) api->join_maintenance_thread();
+        /* A session keeps the data it loaded: selecting its schema again loads the new build. */
+        for (int i = 0; i < MAX_SESSIONS; i++) {
+            char schema[256];
+            if (sessions[i] && api->get_current_schema(sessions[i], schema, sizeof schema)) {
+                api->select_schema(sessions[i], schema);
+            }
+        }
     }
     atexit(finalize_at_exit);
     return deploy_failed && deploy ? JNI_FALSE : JNI_TRUE;
@@ -116,11 +128,20 @@ JNIEXPORT jboolean JNICALL FN(start)(JNIEnv *env, jobject self, jstring shared, 
 
 JNIEXPORT jlong JNICALL FN(createSession)(JNIEnv *env, jobject self) {
     RimeSessionId session = api->create_session();
+    for (int i = 0; session && i < MAX_SESSIONS; i++) {
+        if (!sessions[i]) {
+            sessions[i] = session;
+            break;
+        }
+    }
     atexit(finalize_at_exit);
     return (jlong)session;
 }
 
 JNIEXPORT void JNICALL FN(destroySession)(JNIEnv *env, jobject self, jlong session) {
+    for (int i = 0; i < MAX_SESSIONS; i++) {
+        if (sessions[i] == (RimeSessionId)session) sessions[i] = 0;
+    }
     api->destroy_session((RimeSessionId)session);
 }
 

@@ -14,10 +14,18 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** A small stand-in for Compose's ui-test: reads the semantics tree and sends real touches. */
 object ComposeUi {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs the main looper for a few frames. Tests pause the choreographer ([pauseFrames]), so a
+     * spinning progress indicator cannot keep the looper busy forever.
+     */
+    fun idle() = idleFor(50)
+
+    /** Frames come only as the looper's clock moves on; call before an activity or service is built. */
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

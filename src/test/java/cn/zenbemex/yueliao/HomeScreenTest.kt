@@ -15,6 +15,7 @@ import cn.zenbemex.yueliao.core.Tone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,9 @@ class PickerShadow : ShadowInputMethodManager() {
 @Config(shadows = [PickerShadow::class], qualifiers = "w400dp-h2400dp")
 class HomeScreenTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pauseFrames() = ComposeUi.pauseFrames()
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -98,9 +102,8 @@ class HomeScreenTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(asked.get()).lastRequestedPermission.requestedPermissions.single())
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        asked.pause().resume()
-        ComposeUi.idle()
-        assertTrue(has(asked.root, "✓ 已允许使用话筒"))
+        val granted = launch()
+        assertTrue(has(granted.root, "✓ 已允许使用话筒"))
     }
 
     @Test
