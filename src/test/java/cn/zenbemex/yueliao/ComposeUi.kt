@@ -71,11 +71,22 @@ object ComposeUi {
 
     /** Taps the node labelled [text]; [holdMillis] keeps the finger down that long first. */
     fun click(view: View, text: String, index: Int = 0, holdMillis: Long = 50, beforeRelease: () -> Unit = {}) {
+        // A window that is not drawn lays out on touch: lay it out now, so that the bounds are current.
+        roots(view).forEach { it.measureAndLayoutForTest() }
         val (root, node) = find(view, text, index)
         val c = node.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         touch(root, MotionEvent.ACTION_DOWN, c.x, c.y, t)
-        idleFor(holdMillis)
+        if (holdMillis > 100) {
+            // A long press is timed on the wall clock: wait for real while the looper runs.
+            val end = System.currentTimeMillis() + holdMillis
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(10)
+                idleFor(10)
+            }
+        } else {
+            idleFor(holdMillis)
+        }
         beforeRelease()
         touch(root, MotionEvent.ACTION_UP, c.x, c.y, t)
     }

@@ -55,16 +55,25 @@ class DictionaryTest {
         assertTrue("the data is copied again", File(rime, "shared/default.yaml").exists())
         "nihao".forEach(kb::tapLetter)
         assertTrue(kb.candidates.toString(), "你好" in kb.candidates)
+    }
+}
 
-        // A deploy that fails says why, and 重试 deploys again.
-        rime.deleteRecursively()
+/** A fresh install whose deploy fails (its own process: Rime and RimeRuntime start anew). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class DeployFailureTest {
+    @Test
+    fun failedDeploySaysWhyAndRetries() {
+        ComposeUi.pauseFrames()
+        val app = RuntimeEnvironment.getApplication()
+        val rime = File(app.filesDir, "rime")
         rime.writeText("") // a file where the folder goes: the data cannot be copied
-        ComposeUi.click(root, "重新生成")
-        root.waitFor("词库准备失败：")
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        ComposeUi.waitUntil { has(root, "词库准备失败：") }
         assertTrue(ComposeUi.texts(root).any { it.startsWith("词库准备失败：") && it.length > "词库准备失败：".length })
         rime.delete()
         ComposeUi.click(root, "重试")
-        root.waitFor("✓ 词库已就绪")
+        ComposeUi.waitUntil { has(root, "✓ 词库已就绪") }
     }
 }
 

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import cn.zenbemex.yueliao.ime.YueLiaoIme
 import org.robolectric.Robolectric
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -25,6 +27,7 @@ class KeyboardHost(configure: (EditText) -> Unit = {}) {
     init {
         activity.setContentView(edit)
         edit.requestFocus()
+        Shadow.extract<ShadowViewRootImpl>(edit.rootView.parent).callWindowFocusChanged(true)
         ComposeUi.idle()
         // InputMethod.attachToken() fails under Robolectric on SDK 35; the window gets its token directly.
         ReflectionHelpers.callInstanceMethod<Any>(ime.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))

@@ -36,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -73,6 +74,8 @@ fun KeyButton(
     val cursorSwipe = LocalCursorSwipe.current
     val density = LocalDensity.current
     var isPressed by remember { mutableStateOf(false) }
+    // The gesture below outlives recompositions: it calls the latest action, not the first one.
+    val currentAction by rememberUpdatedState(action)
     // The pressed colour overrides the style colour, including PRIMARY.
     val background = when {
         isPressed -> palette.keyPressed
@@ -129,7 +132,7 @@ fun KeyButton(
                     }
                     // This runs once per gesture, after release or cancellation, whether or not
                     // the finger swiped.
-                    action()
+                    currentAction()
                     isPressed = false
                 }
             }
