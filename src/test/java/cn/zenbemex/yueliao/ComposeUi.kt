@@ -55,7 +55,10 @@ object ComposeUi {
         r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).flatMap(::labels)
     }
 
-    fun has(view: View, text: String) = texts(view).any { text in it }
+    fun has(view: View, text: String): Boolean {
+        idle()
+        return texts(view).any { text in it }
+    }
 
     private fun find(view: View, text: String, index: Int = 0): Pair<ViewRootForTest, SemanticsNode> =
         roots(view).flatMap { r ->

@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import cn.zenbemex.yueliao.ime.YueLiaoIme
+import cn.zenbemex.yueliao.rime.RimeRuntime
 import org.robolectric.Robolectric
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -25,6 +26,7 @@ class KeyboardHost(configure: (EditText) -> Unit = {}) {
     val ime: YueLiaoIme = service.get()
 
     init {
+        open += this
         activity.setContentView(edit)
         edit.requestFocus()
         Shadow.extract<ShadowViewRootImpl>(edit.rootView.parent).callWindowFocusChanged(true)
@@ -38,6 +40,13 @@ class KeyboardHost(configure: (EditText) -> Unit = {}) {
         ComposeUi.idle()
     }
 
+    /** Waits until the dictionary is deployed in this install and the keyboard has its engine. */
+    fun ready(): KeyboardHost {
+        ComposeUi.waitUntil { RimeRuntime.isReady(activity) && RimeRuntime.status == RimeRuntime.Status.DEPLOYED }
+        ComposeUi.idleFor(5000) // the engine is created, and the toasts go
+        return this
+    }
+
     val root: View get() = ime.window.window!!.decorView
 
     val text: String get() = edit.text.toString()
@@ -47,4 +56,18 @@ class KeyboardHost(configure: (EditText) -> Unit = {}) {
     fun type(vararg labels: String) = labels.forEach { tap(it) }
 
     fun has(text: String) = ComposeUi.has(root, text)
+
+    companion object {
+        private val open = mutableListOf<KeyboardHost>()
+
+        /**
+         * Ends every keyboard of the test, so that no animation is left waiting for a frame:
+         * Compose's frame clock outlives the test, and the next test would get no frames.
+         */
+        fun closeAll() {
+            open.forEach { it.service.destroy() }
+            open.clear()
+            ComposeUi.idleFor(1000)
+        }
+    }
 }

@@ -13,10 +13,10 @@ import android.speech.tts.TextToSpeech
 import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import cn.zenbemex.yueliao.core.Settings
-import cn.zenbemex.yueliao.rime.RimeRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,13 +67,10 @@ class KeyboardTest {
         SystemImeShadow.offersSwitch = false
     }
 
-    private fun ready(host: KeyboardHost): KeyboardHost {
-        ComposeUi.waitUntil { RimeRuntime.status == RimeRuntime.Status.DEPLOYED }
-        ComposeUi.idleFor(5000) // the toasts go
-        return host
-    }
+    @After
+    fun end() = KeyboardHost.closeAll()
 
-    private fun fullKeys() = ready(KeyboardHost().also { settings.nineKey = false }).also { it.tap("键盘选择"); it.tap("全键盘拼音") }
+    private fun fullKeys() = KeyboardHost().ready().also { it.tap("键盘选择"); it.tap("全键盘拼音") }
 
     @Test
     fun fullKeyPinyin() {
@@ -94,7 +91,7 @@ class KeyboardTest {
 
     @Test
     fun nineKeyPinyin() {
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         host.type("MNO", "GHI", "GHI", "ABC", "MNO")
         host.tap("你好")
         assertEquals("你好", host.text)
@@ -117,7 +114,7 @@ class KeyboardTest {
 
     @Test
     fun layoutChoiceIsRemembered() {
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         host.tap("键盘选择")
         host.tap("全键盘拼音")
         assertFalse(settings.nineKey)
@@ -131,7 +128,7 @@ class KeyboardTest {
     @Test
     fun editorActionNewlineSwipeSwitchAndDismiss() {
         var action = -1
-        val send = ready(KeyboardHost { it.inputType = InputType.TYPE_CLASS_TEXT; it.imeOptions = EditorInfo.IME_ACTION_SEND })
+        val send = KeyboardHost { it.inputType = InputType.TYPE_CLASS_TEXT; it.imeOptions = EditorInfo.IME_ACTION_SEND }.ready()
         send.edit.setOnEditorActionListener { _, id, _ -> action = id; true }
         send.tap("换行")
         assertEquals("\n", send.text)
@@ -139,7 +136,7 @@ class KeyboardTest {
         assertEquals(EditorInfo.IME_ACTION_SEND, action)
 
         SystemImeShadow.offersSwitch = true
-        val plain = ready(KeyboardHost())
+        val plain = KeyboardHost().ready()
         assertFalse("the input-mode key takes 123's place", plain.has("123"))
         plain.tap("换行")
         assertEquals("\n", plain.text)
@@ -177,7 +174,7 @@ class KeyboardTest {
     fun holdSpaceToDictate() {
         addRecognizer()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         ComposeUi.click(host.root, "空格", holdMillis = 1000) {
             val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             recognizer.triggerOnPartialResults(results("你好越"))
@@ -192,7 +189,7 @@ class KeyboardTest {
 
     @Test
     fun dictationNeedsPermissionAndARecognizer() {
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         ComposeUi.click(host.root, "空格", holdMillis = 1000)
         assertTrue(host.has("这台手机没有语音识别服务，用不了语音输入"))
 
@@ -205,7 +202,7 @@ class KeyboardTest {
 
     @Test
     fun moreTilesOpenWhatTheyName() {
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         host.tap("更多功能")
         host.tap("常用语")
         assertTrue(host.has("返回键盘"))
@@ -234,7 +231,7 @@ class KeyboardTest {
 
     @Test
     fun quickPhrasesInsertAndSpeak() {
-        val host = ready(KeyboardHost())
+        val host = KeyboardHost().ready()
         host.tap("常用语")
         assertTrue(host.has("问候"))
         assertTrue(host.has("购物"))

@@ -26,6 +26,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -256,10 +257,11 @@ fun PrimaryButton(text: String, action: () -> Unit) {
 
 @Composable
 private fun Options(state: KeyboardState, session: TranslationSession) {
-    // 读一次设置版本号，设置一变就跟着重组
-    val v = state.settingsVersion
-    if (session.target == TargetLanguage.VI) VietnameseOptions(state, session)
-    else EnglishOptions(state, session)
+    // 设置版本号一变就整块重组（选项读的是设置本身，不是可观察的状态）
+    key(state.settingsVersion) {
+        if (session.target == TargetLanguage.VI) VietnameseOptions(state, session)
+        else EnglishOptions(state, session)
+    }
 }
 
 // 英语没有称呼的分别，只能调语气。
