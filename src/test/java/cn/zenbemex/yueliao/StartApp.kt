@@ -3,8 +3,9 @@ package cn.zenbemex.yueliao
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import cn.zenbemex.yueliao.rime.RimeRuntime
 import java.io.File
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1800dp-xhdpi")
 class StartApp {
+    @Before
+    fun pauseFrames() = ComposeUi.pauseFrames()
+
+    @After
+    fun end() = KeyboardHost.closeAll()
+
     private fun save(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -37,8 +44,7 @@ class StartApp {
     @Test
     @Config(qualifiers = "w400dp-h800dp-xhdpi")
     fun keyboard() {
-        val host = KeyboardHost()
-        ComposeUi.waitUntil { RimeRuntime.status == RimeRuntime.Status.DEPLOYED }
+        val host = KeyboardHost().ready()
         host.type("MNO", "GHI", "GHI", "ABC", "MNO")
         ComposeUi.idleFor(5000)
         save(host.root, "keyboard.png")
