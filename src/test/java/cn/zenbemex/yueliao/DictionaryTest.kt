@@ -16,6 +16,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/**
+ * Runs [block] while a deploy on another thread waits: the test runs on the main thread, and holding
+ * RimeRuntime's lock stalls any other thread, while the main thread itself could still take it.
+ */
+fun <T> whileDeployWaits(block: () -> T): T =
+    synchronized(RimeRuntime::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(RimeRuntime)!!, block)
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class DictionaryTest {
@@ -32,10 +39,7 @@ class DictionaryTest {
 
     @Test
     fun firstLaunchDeploysThenRedeployKeepsTyping() {
-        // The test runs on the main thread: holding RimeRuntime's lock here stalls a deploy on any
-        // other thread, while the main thread itself could still take it.
-        val lock = RimeRuntime::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(RimeRuntime)
-        val home = synchronized(lock) {
+        val home = whileDeployWaits {
             launch().also {
                 ComposeUi.idle()
                 assertTrue(ComposeUi.texts(it.window.decorView).toString(), has(it.window.decorView, "正在准备词库，第一次大约半分钟…"))

@@ -151,8 +151,7 @@ class KeyboardTest {
 
     @Test
     fun firstUseDeploysFromTheKeyboard() {
-        val host = KeyboardHost()
-        assertTrue(host.has("第一次使用，正在准备词库，大约半分钟…"))
+        val host = whileDeployWaits { KeyboardHost().also { assertTrue(it.has("第一次使用，正在准备词库，大约半分钟…")) } }
         ComposeUi.waitUntil { host.has("词库准备好了") }
         host.type("WXYZ", "MNO", "MNO", "DEF", "MNO")
         host.tap("我们")
