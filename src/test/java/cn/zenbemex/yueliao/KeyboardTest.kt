@@ -75,15 +75,15 @@ class KeyboardTest {
     @Test
     fun fullKeyPinyin() {
         val host = fullKeys()
-        host.type("n", "i", "h", "a", "o")
-        host.tap("你好")
-        assertEquals("你好", host.text)
+        host.type("j", "i", "n", "t", "i", "a", "n")
+        host.tap("今天")
+        assertEquals("今天", host.text)
         host.type("n", "i", "h", "a", "o", "空格")
-        assertEquals("你好你好", host.text)
+        assertEquals("今天你好", host.text)
         host.type("h", "a", "o", "确定")
-        assertEquals("你好你好hao", host.text)
+        assertEquals("今天你好hao", host.text)
         host.tap("删除")
-        assertEquals("你好你好ha", host.text)
+        assertEquals("今天你好ha", host.text)
         host.type("x", "i", "分词", "a", "n")
         assertTrue(host.has("xi'an") || host.has("xi an"))
         assertFalse(host.has("先"))
@@ -92,16 +92,16 @@ class KeyboardTest {
     @Test
     fun nineKeyPinyin() {
         val host = KeyboardHost().ready()
-        host.type("MNO", "GHI", "GHI", "ABC", "MNO")
-        host.tap("你好")
-        assertEquals("你好", host.text)
+        host.type("JKL", "GHI", "MNO", "TUV", "GHI", "ABC", "MNO")
+        host.tap("今天")
+        assertEquals("今天", host.text)
         host.type("MNO", "GHI", "GHI", "ABC", "MNO")
         host.tap("ni")
         assertTrue(host.has("hao"))
         assertTrue(host.has("你好"))
         host.tap("重输")
         assertTrue(host.has("更多功能"))
-        assertEquals("你好", host.text)
+        assertEquals("今天", host.text)
     }
 
     @Test

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Starts the app under Robolectric as Android would and writes what it shows to target/:
- * home-screen.png (MainActivity) and keyboard.png (the keyboard on an editor).
+ * home-screen.png (MainActivity), keyboard.png (the keyboard on an editor) and keyboard-typing.png
+ * (the same keyboard after 64426).
  * Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +46,10 @@ class StartApp {
     @Config(qualifiers = "w400dp-h800dp-xhdpi")
     fun keyboard() {
         val host = KeyboardHost().ready()
+        ComposeUi.idleFor(1000)
+        save(host.root, "keyboard.png")
         host.type("MNO", "GHI", "GHI", "ABC", "MNO")
         ComposeUi.idleFor(5000)
-        save(host.root, "keyboard.png")
+        save(host.root, "keyboard-typing.png")
     }
 }
