@@ -15,6 +15,7 @@ import cn.zenbemex.yueliao.core.Tone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,11 +49,21 @@ class PickerShadow : ShadowInputMethodManager() {
 class HomeScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun pauseFrames() = ComposeUi.pauseFrames()
 
+    /** Ends the test's screens, so that no deploy spinner is left waiting for a frame (as KeyboardHost.closeAll). */
+    @After
+    fun end() {
+        launched.forEach { it.pause().stop().destroy() }
+        ComposeUi.idleFor(1000)
+    }
+
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        launched += controller
         ComposeUi.idle()
         return controller
     }
