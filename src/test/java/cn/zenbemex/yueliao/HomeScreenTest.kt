@@ -12,6 +12,7 @@ import cn.zenbemex.yueliao.core.Region
 import cn.zenbemex.yueliao.core.Relation
 import cn.zenbemex.yueliao.core.Settings
 import cn.zenbemex.yueliao.core.Tone
+import cn.zenbemex.yueliao.rime.RimeRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +58,9 @@ class HomeScreenTest {
     /** Ends the test's screens, so that no deploy spinner is left waiting for a frame (as KeyboardHost.closeAll). */
     @After
     fun end() {
+        // The deploy that each screen starts finishes here: one that ends between tests changes the
+        // status while no looper runs, and the next test's screen may then get no frames.
+        ComposeUi.waitUntil { RimeRuntime.isReady(app) && RimeRuntime.status == RimeRuntime.Status.DEPLOYED }
         launched.forEach { it.pause().stop().destroy() }
         ComposeUi.idleFor(1000)
     }

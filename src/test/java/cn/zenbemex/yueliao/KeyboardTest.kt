@@ -144,7 +144,7 @@ class KeyboardTest {
         plain.edit.setSelection(4)
         ComposeUi.swipe(plain.root, "DEF", -150f)
         assertTrue(plain.edit.selectionStart.toString(), plain.edit.selectionStart < 4)
-        plain.tap("重输")
+        assertTrue("the swipe types no key", plain.has("更多功能"))
         plain.tap("收起键盘")
         assertTrue(SystemImeShadow.hidden)
     }

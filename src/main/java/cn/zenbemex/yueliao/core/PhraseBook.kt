@@ -29,7 +29,7 @@ data class PhraseBook(val categories: List<Category>) {
          * yields an entirely empty book rather than a partial one.
          */
         fun load(context: Context): PhraseBook = runCatching {
-            val raw = context.assets.open("phrases.json").bufferedReader().readText()
+            val raw = context.assets.open("phrases.json").bufferedReader().use { it.readText() }
             val root = JSONObject(raw).getJSONArray("categories")
             PhraseBook(List(root.length()) { i ->
                 val c = root.getJSONObject(i)

@@ -25,7 +25,7 @@ class TranslationClient(private val settings: Settings) : Translating {
         emit: suspend (TranslationEvent) -> Unit,
     ) {
         val token = deviceToken()
-        val url = URL(settings.backendURL.trimEnd(*charArrayOf()) + "/translate")
+        val url = URL(settings.backendURL.trimEnd('/') + "/translate")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
@@ -54,7 +54,7 @@ class TranslationClient(private val settings: Settings) : Translating {
 
     private fun deviceToken(): String {
         settings.deviceToken?.let { return it }
-        val url = URL(settings.backendURL.trimEnd(*charArrayOf()) + "/device")
+        val url = URL(settings.backendURL.trimEnd('/') + "/device")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true

@@ -83,7 +83,7 @@ fun KeyButton(
         style == KeyStyle.PRIMARY -> palette.brand
         else -> palette.key
     }
-    // 按下即触发 action；有 cursorSwipe 时，横向滑过阈值后按步长回调光标移动
+    // 松开时触发 action；有 cursorSwipe 时，横向滑过阈值后按步长回调光标移动，移过光标就不再触发 action
     Box(
         modifier = modifier
             .fillMaxHeight()
@@ -95,13 +95,14 @@ fun KeyButton(
                 awaitEachGesture {
                     val down = awaitFirstDown()
                     isPressed = true
+                    var swiped = false
                     if (cursorSwipe != null) {
                         val startX = down.position.x
                         var lastSteps = 0
                         while (true) {
                             val event = awaitPointerEvent()
                             // If the original pointer is missing from the event, the swipe loop
-                            // ends and the key still fires.
+                            // ends and the key still fires unless the finger moved the cursor.
                             val change = event.changes.firstOrNull { it.id == down.id }
                                 ?: break
                             if (!change.pressed) break
@@ -122,6 +123,7 @@ fun KeyButton(
                             if (steps != lastSteps) {
                                 cursorSwipe(steps - lastSteps)
                                 lastSteps = steps
+                                swiped = true
                             }
                             // The change is consumed so that an enclosing scroll or gesture
                             // handler does not also act on the drag.
@@ -130,9 +132,9 @@ fun KeyButton(
                     } else {
                         waitForUpOrCancellation()
                     }
-                    // This runs once per gesture, after release or cancellation, whether or not
-                    // the finger swiped.
-                    currentAction()
+                    // This runs once per gesture, after release or cancellation, unless the finger
+                    // moved the cursor.
+                    if (!swiped) currentAction()
                     isPressed = false
                 }
             }

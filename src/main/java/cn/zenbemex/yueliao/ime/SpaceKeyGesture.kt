@@ -3,6 +3,7 @@ package cn.zenbemex.yueliao.ime
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -24,11 +25,20 @@ internal suspend fun AwaitPointerEventScope.spaceKeyGesture(
         talking = true
         state.startVoice()
     }
-    while (true) {
-        val event = awaitPointerEvent()
-        // Consuming every change stops other handlers from also acting on this press.
-        event.changes.forEach { it.consume() }
-        if (event.changes.none { it.pressed }) break
+    try {
+        while (true) {
+            val event = awaitPointerEvent()
+            // Consuming every change stops other handlers from also acting on this press.
+            event.changes.forEach { it.consume() }
+            if (event.changes.none { it.pressed }) break
+        }
+    } catch (e: CancellationException) {
+        // The gesture itself was cancelled (keyboard gone, handler restarted): end what the press
+        // started.
+        voiceJob.cancel()
+        pressed.value = false
+        if (talking) state.stopVoice()
+        throw e
     }
     voiceJob.cancel()
     pressed.value = false

@@ -48,7 +48,7 @@ object RimeRuntime {
     private fun bundledVersion(context: Context): String? = runCatching {
         context.assets.open("RimeData/yueliao_data_version")
             .bufferedReader()
-            .readText()
+            .use { it.readText() }
             .trim()
     }.getOrNull()
 
