@@ -71,7 +71,7 @@ fun KeyboardRoot(state: KeyboardState) {
             state.panelHeight?.let { TranslatePanel(state, state.translation, Modifier.height(it.dp)) }
 
             // ── 顶部 56dp：工具条 / 语音条 / 候选栏 ─
-            Box(Modifier.height(56.dp).fillMaxWidth()) {
+            Box(Modifier.height(KeyboardMetrics.TOOLBAR_HEIGHT.dp).fillMaxWidth()) {
                 // Order matters here. Voice input wins over composing, so while listening the
                 // candidate bar stays hidden even if preedit is pending. The toolbar shows only
                 // when neither is active.
@@ -126,7 +126,7 @@ private fun Toolbar(state: KeyboardState) {
         Modifier
             .fillMaxSize()
             .padding(horizontal = 12.dp)
-            .padding(top = 6.dp),
+            .padding(top = KeyboardMetrics.TOOLBAR_TOP_INSET.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -137,7 +137,7 @@ private fun Toolbar(state: KeyboardState) {
             Image(
                 painter = painterResource(R.drawable.brand_icon), contentDescription = "更多功能",
                 modifier = Modifier
-                    .size(34.dp).clip(CircleShape)
+                    .size(KeyboardMetrics.TOOL_CIRCLE.dp).clip(CircleShape)
                     .clickable { state.toggleMore() },
                 contentScale = ContentScale.Crop,
             )
@@ -147,7 +147,7 @@ private fun Toolbar(state: KeyboardState) {
             // 粘贴翻译
             Row(
                 Modifier
-                    .height(34.dp)
+                    .height(KeyboardMetrics.TOOL_CIRCLE.dp)
                     .clip(RoundedCornerShape(50))
                     .background(p.toolCircle)
                     .clickable { state.pasteAndTranslate() }
@@ -188,7 +188,7 @@ private fun CircleTool(vector: ImageVector, description: String, selected: Boole
     // clip comes before background and clickable, so both the fill and the press ripple stay
     // inside the circle.
     Box(
-        Modifier.size(34.dp).clip(CircleShape).background(p.toolCircle).clickable(onClick = onClick),
+        Modifier.size(KeyboardMetrics.TOOL_CIRCLE.dp).clip(CircleShape).background(p.toolCircle).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Icon(vector, description, Modifier.size(18.dp),

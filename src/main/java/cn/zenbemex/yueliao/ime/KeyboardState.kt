@@ -385,7 +385,8 @@ class KeyboardState(
         get() {
             if (!isTranslating) return null
             // Options showing take precedence over the expanded height.
-            val base = if (showsTranslateOptions) 204f else if (panelExpanded) 84f else 48f
+            val base = if (showsTranslateOptions) KeyboardMetrics.PANEL_OPTIONS_HEIGHT
+                else if (panelExpanded) KeyboardMetrics.PANEL_EXPANDED_HEIGHT else KeyboardMetrics.PANEL_LINE_HEIGHT
             return KeyboardMetrics.panelHeight(base)
         }
 

@@ -90,8 +90,8 @@ fun KeyButton(
             .pointerInput(cursorSwipe) {
                 // Both distances are converted from dp once each time the pointer block starts.
                 // The block restarts only when cursorSwipe changes.
-                val thresholdPx = with(density) { 18.dp.toPx() }
-                val stepPx = with(density) { 12.dp.toPx() }
+                val thresholdPx = with(density) { KeyboardMetrics.SWIPE_START.dp.toPx() }
+                val stepPx = with(density) { KeyboardMetrics.SWIPE_STEP.dp.toPx() }
                 awaitEachGesture {
                     val down = awaitFirstDown()
                     isPressed = true
@@ -138,7 +138,7 @@ fun KeyButton(
                     isPressed = false
                 }
             }
-            .padding(3.dp),
+            .padding(KeyboardMetrics.KEY_INSET.dp),
         contentAlignment = Alignment.Center,
     ) {
         // 下移 1dp 的阴影层，其上是按键色块
@@ -207,7 +207,7 @@ fun SpaceKey(state: KeyboardState, modifier: Modifier = Modifier) {
                     isPressed = false
                 }
             }
-            .padding(3.dp),
+            .padding(KeyboardMetrics.KEY_INSET.dp),
         contentAlignment = Alignment.Center,
     ) {
         Box(
@@ -271,7 +271,7 @@ fun BackspaceKey(state: KeyboardState, modifier: Modifier = Modifier) {
                     repeatJob = null
                 }
             }
-            .padding(3.dp),
+            .padding(KeyboardMetrics.KEY_INSET.dp),
         contentAlignment = Alignment.Center,
     ) {
         Box(
@@ -309,16 +309,16 @@ fun NineKeyView(state: KeyboardState) {
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = 2.dp)
-            .padding(bottom = 1.dp),
+            .padding(horizontal = KeyboardMetrics.KEYS_SIDE_INSET.dp)
+            .padding(bottom = KeyboardMetrics.KEYS_BOTTOM_INSET.dp),
     ) {
         // Each side column takes 18.24% of the width and the three centre keys share the rest, so
         // 2·sideW + 3·centerW equals maxWidth. At 400dp, sideW ≈ 72.96dp and centerW ≈ 84.69dp.
-        val sideW = maxWidth * 0.1824f
+        val sideW = maxWidth * KeyboardMetrics.NINE_KEY_SIDE_RATIO
         val centerW = (maxWidth - sideW * 2) / 3
         // All three columns are 4h tall: 3h + h on the left, four rows in the centre, and h + h +
         // 2h on the right.
-        val h = 56.dp
+        val h = KeyboardMetrics.KEY_ROW_HEIGHT.dp
         Row {
             // 左列：侧栏候选 + [符号]
             Column(modifier = Modifier.width(sideW)) {
@@ -424,7 +424,7 @@ private fun SideList(
         Column(
             modifier = modifier
                 .fillMaxWidth()
-                .padding(3.dp)
+                .padding(KeyboardMetrics.KEY_INSET.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(p.functionKey)
                 .verticalScroll(scrollState),
@@ -466,13 +466,13 @@ fun KeysView(state: KeyboardState) {
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .padding(horizontal = 2.dp)
-            .padding(bottom = 1.dp),
+            .padding(horizontal = KeyboardMetrics.KEYS_SIDE_INSET.dp)
+            .padding(bottom = KeyboardMetrics.KEYS_BOTTOM_INSET.dp),
     ) {
         // The ten-key rows fill the width exactly. The nine-key row is start-aligned and leaves w
         // empty on the right.
         val w = maxWidth / 10
-        val h = 56.dp
+        val h = KeyboardMetrics.KEY_ROW_HEIGHT.dp
 
         Column {
             if (state.layer == KeyboardState.Layer.LETTERS) {

@@ -77,7 +77,7 @@ private fun Header(state: KeyboardState, session: TranslationSession) {
     // and the speech language.
     val vi = session.target == TargetLanguage.VI
     Row(
-        Modifier.fillMaxWidth().height(36.dp).background(p.cardHeader).padding(horizontal = 14.dp),
+        Modifier.fillMaxWidth().height(KeyboardMetrics.PANEL_HEADER_HEIGHT.dp).background(p.cardHeader).padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -178,7 +178,7 @@ private fun Content(state: KeyboardState, session: TranslationSession) {
 private fun SourceLine(state: KeyboardState, session: TranslationSession) {
     val p = palette()
     Row(
-        Modifier.fillMaxWidth().height(48.dp),
+        Modifier.fillMaxWidth().height(KeyboardMetrics.PANEL_LINE_HEIGHT.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
@@ -319,7 +319,7 @@ private fun VietnameseOptions(state: KeyboardState, session: TranslationSession)
 @Composable
 private fun RelationItems(state: KeyboardState) {
     val p = palette()
-    val rowHeight = 28.dp
+    val rowHeight = KeyboardMetrics.OPTION_CHIP_HEIGHT.dp
     // 28 * 2 + 6 = 62dp fits two chip rows with their 6dp gap, which at 4 per row is up to 8
     // relations.
     Box(Modifier.fillMaxWidth().height(rowHeight * 2 + 6.dp), contentAlignment = Alignment.TopStart) {
@@ -366,7 +366,7 @@ private fun OptionRow(label: String, labelWidth: Int = 44, content: @Composable 
     Row(verticalAlignment = Alignment.Top) {
         // A fixed-width label box lines up the chips across rows. The tone rows use 34 instead of
         // the default 44.
-        Box(Modifier.width(labelWidth.dp).height(28.dp), contentAlignment = Alignment.CenterStart) {
+        Box(Modifier.width(labelWidth.dp).height(KeyboardMetrics.OPTION_CHIP_HEIGHT.dp), contentAlignment = Alignment.CenterStart) {
             Text(label, color = p.secondaryText, fontSize = 13.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { content() }
@@ -378,7 +378,7 @@ private fun OptionRow(label: String, labelWidth: Int = 44, content: @Composable 
 private fun GridChip(label: String, selected: Boolean, modifier: Modifier = Modifier, action: () -> Unit) {
     val p = palette()
     Box(
-        modifier.height(28.dp)
+        modifier.height(KeyboardMetrics.OPTION_CHIP_HEIGHT.dp)
             .clip(RoundedCornerShape(50))
             .background(p.toolCircle.copy(if (selected) 1f else 0.6f))
             .clickable { action() },
