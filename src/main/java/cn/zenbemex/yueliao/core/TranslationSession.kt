@@ -133,7 +133,7 @@ class TranslationSession(
         resetResult()
     }
 
-    private fun logStatus(value: Status) {
+    private fun changeStatus(value: Status) {
         // Every status change goes through here, so onStatusChange sees each transition.
         status = value
         onStatusChange?.invoke(value)
@@ -144,7 +144,7 @@ class TranslationSession(
         romanizationHint = null
         detectedAddress = null
         alternatives = emptyList()
-        logStatus(Status.Idle)
+        changeStatus(Status.Idle)
     }
 
     /** 语气/称呼/地域改了：自动模式或已有结果时重翻；否则不动。 */
@@ -187,7 +187,7 @@ class TranslationSession(
         romanizationHint = hit.romanizationHint
         detectedAddress = hit.address
         alternatives = hit.alternatives
-        logStatus(Status.Done)
+        changeStatus(Status.Done)
         return true
     }
 
@@ -213,7 +213,7 @@ class TranslationSession(
         romanizationHint = null
         detectedAddress = null
         alternatives = emptyList()
-        logStatus(Status.Loading)
+        changeStatus(Status.Loading)
         try {
             client.translate(req).collect { event ->
                 when (event) {
@@ -234,7 +234,7 @@ class TranslationSession(
             }
             // 一个字都没有才报错。
             if (translation.isEmpty()) {
-                logStatus(Status.Failed("没有拿到译文，点这里重试"))
+                changeStatus(Status.Failed("没有拿到译文，点这里重试"))
                 return
             }
             // The cache is capped at 50 entries by dropping all of them at once, so the next
@@ -246,11 +246,11 @@ class TranslationSession(
             if (!req.direction.fromChinese) {
                 incoming = Triple(req.text, System.currentTimeMillis(), detectedAddress)
             }
-            logStatus(Status.Done)
+            changeStatus(Status.Done)
         } catch (e: CancellationException) {
             throw e // 取消不是失败
         } catch (e: Exception) {
-            logStatus(Status.Failed(message(e)))
+            changeStatus(Status.Failed(message(e)))
         }
     }
 

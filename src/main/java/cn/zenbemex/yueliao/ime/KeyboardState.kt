@@ -671,9 +671,9 @@ class KeyboardState(
     private fun updateSource() {
         // Read before changeSource, because writesToHost depends on translation.direction, which
         // is read again once the source has been passed on.
-        val wasCant = writesToHost
+        val wroteToHost = writesToHost
         translation.changeSource(translateSource)
-        if (wasCant && !writesToHost) removeWrittenTranslation()
+        if (wroteToHost && !writesToHost) removeWrittenTranslation()
         // An empty card takes back whatever translation it produced.
         if (translateSource.isEmpty()) removeWrittenTranslation()
     }

@@ -300,8 +300,8 @@ fun BackspaceKey(state: KeyboardState, modifier: Modifier = Modifier) {
 
 @Composable
 fun NineKeyView(state: KeyboardState) {
-    val f1 = listOf("，", "。", "？", "！", "、", "～", "…")
-    val f2 = listOf(
+    val punctuation = listOf("，", "。", "？", "！", "、", "～", "…")
+    val letterKeys = listOf(
         listOf('2' to "ABC", '3' to "DEF"),
         listOf('4' to "GHI", '5' to "JKL", '6' to "MNO"),
         listOf('7' to "PQRS", '8' to "TUV", '9' to "WXYZ"),
@@ -324,7 +324,7 @@ fun NineKeyView(state: KeyboardState) {
             Column(modifier = Modifier.width(sideW)) {
                 SideList(
                     state = state,
-                    fallback = f1,
+                    fallback = punctuation,
                     modifier = Modifier.height(h * 3),
                 )
                 KeyButton(
@@ -347,7 +347,7 @@ fun NineKeyView(state: KeyboardState) {
                     }
                     // The first row has only two letter keys, because its first slot is the
                     // function key above.
-                    for ((d, l) in f2[0]) {
+                    for ((d, l) in letterKeys[0]) {
                         KeyButton(
                             modifier = Modifier.width(centerW),
                             label = l,
@@ -357,7 +357,7 @@ fun NineKeyView(state: KeyboardState) {
                 // Rows 1 and 2 each hold three letter keys.
                 for (r in 1..2) {
                     Row(modifier = Modifier.height(h)) {
-                        for ((d, l) in f2[r]) {
+                        for ((d, l) in letterKeys[r]) {
                             KeyButton(
                                 modifier = Modifier.width(centerW),
                                 label = l,
@@ -459,9 +459,9 @@ private fun SideList(
 @Composable
 fun KeysView(state: KeyboardState) {
     val rows = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
-    val panel1 = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0")
-    val panel2 = listOf("-", "/", "：", "；", "（", "）", "¥", "@", "“", "”")
-    val panel3 = listOf("。", "，", "、", "？", "！", ".")
+    val digitKeys = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0")
+    val symbolKeys = listOf("-", "/", "：", "；", "（", "）", "¥", "@", "“", "”")
+    val punctuationKeys = listOf("。", "，", "、", "？", "！", ".")
 
     BoxWithConstraints(
         modifier = Modifier
@@ -522,15 +522,15 @@ fun KeysView(state: KeyboardState) {
                 }
             } else {
                 KeyRow(h) {
-                    for (s in panel1) KeyButton(modifier = Modifier.width(w), label = s) { state.tapSymbol(s) }
+                    for (s in digitKeys) KeyButton(modifier = Modifier.width(w), label = s) { state.tapSymbol(s) }
                 }
                 KeyRow(h) {
-                    for (s in panel2) KeyButton(modifier = Modifier.width(w), label = s) { state.tapSymbol(s) }
+                    for (s in symbolKeys) KeyButton(modifier = Modifier.width(w), label = s) { state.tapSymbol(s) }
                 }
                 // Six 1.2w keys plus a 1.4w backspace take 8.6w, leaving 0.7w for each spacer.
                 KeyRow(h) {
                     Spacer(Modifier.weight(1f))
-                    for (s in panel3) KeyButton(modifier = Modifier.width(w * 1.2f), label = s) {
+                    for (s in punctuationKeys) KeyButton(modifier = Modifier.width(w * 1.2f), label = s) {
                         state.tapSymbol(s)
                     }
                     Spacer(Modifier.weight(1f))

@@ -1,9 +1,9 @@
 package cn.zenbemex.yueliao.ime
 
 // Default content type for grid items: always null.
-object NullKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returning Nothing? gives every item the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
