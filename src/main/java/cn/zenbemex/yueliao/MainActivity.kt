@@ -194,7 +194,7 @@ fun HomeScreen(settings: Settings, key: Int, onRequestMic: () -> Unit) {
 
         Section("语音输入") {
             Text("打字时按住空格键说话，松开就结束。光标在聊天框里，字写进聊天框；光标在边写边译框里，字进框里并马上翻译。")
-            val granted = context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) ==
+            val granted = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
             if (granted) Text("✓ 已允许使用话筒", color = Color(0xFF2E7D32))
             else Button(onRequestMic) { Text("允许使用话筒") }

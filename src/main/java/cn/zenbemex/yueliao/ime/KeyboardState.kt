@@ -103,7 +103,7 @@ class KeyboardState(
         tone = settings.tone,
         address = settings.address,
         region = settings.region,
-        false,
+        autoTranslate = false,
     )
 
     val phrases: PhraseBook by lazy { PhraseBook.load(context) }
@@ -584,7 +584,7 @@ class KeyboardState(
                 // FLAG_ACTIVITY_NEW_TASK.
                 context.startActivity(Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("askMic", true))
+                    .putExtra(MainActivity.EXTRA_ASK_MIC, true))
             }
         }
     }

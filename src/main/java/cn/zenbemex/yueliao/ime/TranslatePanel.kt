@@ -88,7 +88,7 @@ private fun Header(state: KeyboardState, session: TranslationSession) {
         }
         Row(Modifier.clickable { state.showsTranslateOptions = !state.showsTranslateOptions }, verticalAlignment = Alignment.CenterVertically) {
             // 读一次设置版本号，设置一变就跟着重组
-            val v = state.settingsVersion
+            state.settingsVersion
             // An English target has no address forms, so the header shows the tone. A Vietnamese
             // target shows the relation, or a brand-colored prompt when none is set.
             if (!vi) {

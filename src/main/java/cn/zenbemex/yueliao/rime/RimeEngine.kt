@@ -27,7 +27,7 @@ class RimeEngine private constructor(private val session: Long) {
 
     /** 新会话默认用全拼方案。 */
     init {
-        RimeNative.selectSchema(session, "luna_pinyin_simp")
+        RimeNative.selectSchema(session, RimeRuntime.SCHEMA)
     }
 
     /**
@@ -78,7 +78,7 @@ class RimeEngine private constructor(private val session: Long) {
     /** 切换输入模式：九宫键用 t9_pinyin，全拼用 luna_pinyin_simp。 */
     fun setNineKey(on: Boolean) {
         nineKey = on
-        RimeNative.selectSchema(session, if (on) "t9_pinyin" else "luna_pinyin_simp")
+        RimeNative.selectSchema(session, if (on) RimeRuntime.NINE_KEY_SCHEMA else RimeRuntime.SCHEMA)
     }
 
     /**
@@ -156,8 +156,7 @@ class RimeEngine private constructor(private val session: Long) {
         fullSentence = sentenceWord
         // The -1 shifts the mapping by one. For example, engineIdx [2,0,1] becomes [-1,2,0,1], so
         // display slot 1 selects engine candidate 2.
-        val displayIdx = listOf(-1) + engineIdx
-        engineIndices = displayIdx
+        engineIndices = listOf(-1) + engineIdx
         return result.copy(
             candidates = listOf(sentenceWord) + engineWords,
             spelling = sentencePinyin      // 标整句的拼音
@@ -175,7 +174,7 @@ class RimeEngine private constructor(private val session: Long) {
         if (fullPinyinSession == 0L) {
             // On failure the field stays 0, so the next call retries creation.
             fullPinyinSession = RimeNative.createSession().takeIf { it != 0L } ?: return null
-            RimeNative.selectSchema(fullPinyinSession, "t9_full")
+            RimeNative.selectSchema(fullPinyinSession, RimeRuntime.NINE_KEY_FULL_SCHEMA)
         }
         // The whole input is overwritten each time, so this session always mirrors the main
         // session's input.

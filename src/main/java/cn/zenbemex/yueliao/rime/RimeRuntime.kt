@@ -5,10 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * 管理本地 Rime 词典部署与原生引擎启动。
